@@ -49,7 +49,7 @@ public class ReactiveJwtAuthenticationProcessingFilter
     };
     private ImmutableList<ServerWebExchangeMatcher> _ignoreFilterMatchers =
         ImmutableList.of(REQUEST_WITHOUT_TOKEN_MATCHER);
-    private ImmutableList<ServerWebExchangeMatcher> _requireCookieAndVerificationMatchers =
+    private ImmutableList<ServerWebExchangeMatcher> _requireCookieAndHeaderVerificationMatchers =
         ImmutableList.of();
     private ImmutableList<ServerWebExchangeMatcher> _requireCookieVerificationMatchers = ImmutableList.of();
     private ImmutableList<ServerWebExchangeMatcher> _allowCookieOnlyVerificationMatchers = ImmutableList.of();
@@ -87,7 +87,7 @@ public class ReactiveJwtAuthenticationProcessingFilter
      * authentication:
      * <ol>
      * <li>{@link #authenticateByBothTokens(ServerWebExchange, String, String)} with the header and cookie token, if
-     * one of {@link #_requireCookieAndVerificationMatchers} matches</li>
+     * one of {@link #_requireCookieAndHeaderVerificationMatchers} matches</li>
      * <li>{@link #authenticateByRequiredCookieToken(ServerWebExchange, String)} with the cookie token, if one of
      * {@link #_requireCookieVerificationMatchers} matches</li>
      * <li>{@link #authenticateByCookieToken(ServerWebExchange, String)} with the cookie token, if one of
@@ -150,7 +150,7 @@ public class ReactiveJwtAuthenticationProcessingFilter
             ServerWebExchange exchange,
             @Nullable String headerToken, @Nullable String cookieToken) {
 
-        return anyMatch(_requireCookieAndVerificationMatchers, exchange)
+        return anyMatch(_requireCookieAndHeaderVerificationMatchers, exchange)
             .filter(allow -> allow)
             .map(x -> {
                 try {
@@ -218,7 +218,7 @@ public class ReactiveJwtAuthenticationProcessingFilter
 
     @Override
     public ReactiveJwtAuthenticationProcessingFilter applyRequireCookieAndHeaderVerificationMatcher(ServerWebExchangeMatcher matcher) {
-        _requireCookieAndVerificationMatchers = joinMatchers(_requireCookieAndVerificationMatchers, matcher);
+        _requireCookieAndHeaderVerificationMatchers = joinMatchers(_requireCookieAndHeaderVerificationMatchers, matcher);
         _authenticationWebFilter.setServerAuthenticationConverter(getAuthenticationConverter());
         return this;
     }
