@@ -117,7 +117,7 @@ public class ReactiveJwtAuthenticationProcessingFilter
                 .switchIfEmpty(requiredCookie)
                 .switchIfEmpty(cookieOnly)
                 .switchIfEmpty(headerOnly)
-                .doOnError(jwtAuthException -> LOGGER.debug(exchange.getRequest().getURI().getPath(), jwtAuthException))
+                .doOnError(e -> LOGGER.debug(exchange.getRequest().getURI().getPath(), e))
                 .onErrorResume(e -> e instanceof JwtAuthenticationException ? Mono.empty() : Mono.error(e));
         };
     }
